@@ -1,0 +1,108 @@
+package org.um.feri.spin.rcp.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.um.feri.spin.rcp.InWorkbench.consoleText;
+import static org.um.feri.spin.rcp.InWorkbench.ui;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+import org.um.feri.spin.rcp.InWorkbench;
+import org.um.feri.spin.rcp.framework.Activator;
+
+class StateTablesTest {
+
+	static final String MODEL = "byte x;\n" + "active proctype A() { x = 1; x = 2 }\n"
+			+ "active proctype B() { do :: x > 0 -> x-- :: else -> break od }\n";
+
+	/** A reformatted row: a space added before the transition and to-state, "[id .. tp ..]" dropped. */
+	static final String ROW = "\tstate +\\d+  -\\(tr +\\d+\\)->  state +\\d+  \\[[-A-Za-z]{5}\\]     \\S+:\\d+ => .*";
+
+	@Test
+	void showsStateTables() throws Throwable {
+		InWorkbench.run(StateTablesTest.class, "showsStateTablesBody");
+	}
+
+	@Test
+	void dFlagsFollowTheLevel() throws Throwable {
+		InWorkbench.run(StateTablesTest.class, "dFlagsFollowTheLevelBody");
+	}
+
+	@Test
+	void emptyCompilerPathOnlyWarns() throws Throwable {
+		InWorkbench.run(StateTablesTest.class, "emptyCompilerPathOnlyWarnsBody");
+	}
+
+	@Test
+	void failingCompilerStopsTheRun() throws Throwable {
+		InWorkbench.run(StateTablesTest.class, "failingCompilerStopsTheRunBody");
+	}
+
+	static void showsStateTablesBody() throws Exception {
+		Path model = model("/usr/bin/gcc");
+		String text = showStateTables(model, "Source-State Labels");
+		assertTrue(text.contains("/usr/bin/gcc -w -o pan pan.c"), text);
+		assertTrue(text.contains("From State Trans ID"), text);
+		List<String> rows = text.lines().filter(line -> line.startsWith("\t")).toList();
+		assertEquals(7, rows.size(), text);
+		rows.forEach(row -> assertTrue(row.matches(ROW), row));
+		assertTrue(text.contains("Transition Type: A=atomic"), text);
+		assertEquals(List.of(model), Files.list(model.getParent()).toList());
+	}
+
+	static void dFlagsFollowTheLevelBody() throws Exception {
+		Map<String, String> levels = Map.of("0", "-d", "3", "-d -d", "2", "-d -d -d", "1", "-d -d -d -d");
+		for (Map.Entry<String, String> level : levels.entrySet()) {
+			Path model = model("/usr/bin/gcc");
+			Activator.getDefault().getPreferenceStore().setValue("stringStateTablesVersion", level.getKey());
+			String text = showStateTables(model, "Source-State Labels");
+			assertTrue(text.contains("./pan " + level.getValue() + "\n\n"), text);
+		}
+	}
+
+	static void emptyCompilerPathOnlyWarnsBody() throws Exception {
+		Path model = model("");
+		assertTrue(ui(() -> InWorkbench.dismissing("Error - Spin or C compiler path is not set",
+				() -> new StateTablesAction(PlatformUI.getWorkbench().getActiveWorkbenchWindow())
+						.showStateTables(model.toString()))));
+		String text = consoleText(consoleName(model), "Please check Spin Preference Page.");
+		assertTrue(text.startsWith("Verification: Spin or C compiler path is not set!"), text);
+		assertFalse(text.contains("Compiling"), text);
+		assertFalse(Files.exists(model.resolveSibling("pan")));
+	}
+
+	static void failingCompilerStopsTheRunBody() throws Exception {
+		String text = showStateTables(model("/bin/false"), "Compile-Time Error");
+		assertTrue(text.contains("State Tables: Compile-Time Error - Process ExitValue: 1"), text);
+		assertFalse(text.contains("Generating state tables"), text);
+	}
+
+	/** Writes the model into a new folder; sets the paths and the default level in the plug-in's store. */
+	static Path model(String compiler) throws Exception {
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+		store.setValue("stringSpinPath", "/usr/bin/spin");
+		store.setValue("cCompilerPath", compiler);
+		store.setToDefault("stringStateTablesVersion");
+		return Files.writeString(Files.createTempDirectory("model").resolve("model.pml"), MODEL);
+	}
+
+	/** Runs Spin > State Tables... on the model as the menu does after its file dialog. */
+	static String showStateTables(Path model, String expected) throws Exception {
+		ui(() -> {
+			new StateTablesAction(PlatformUI.getWorkbench().getActiveWorkbenchWindow()).showStateTables(model.toString());
+			return null;
+		});
+		return consoleText(consoleName(model), expected);
+	}
+
+	static String consoleName(Path model) {
+		return "State Tables: " + model;
+	}
+}
