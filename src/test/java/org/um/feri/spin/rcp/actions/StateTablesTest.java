@@ -25,6 +25,8 @@ class StateTablesTest {
 	/** A reformatted row: a space added before the transition and to-state, "[id .. tp ..]" dropped. */
 	static final String ROW = "\tstate +\\d+  -\\(tr +\\d+\\)->  state +\\d+  \\[[-A-Za-z]{5}\\]     \\S+:\\d+ => .*";
 
+	static boolean warned;
+
 	@Test
 	void showsStateTables() throws Throwable {
 		InWorkbench.run(StateTablesTest.class, "showsStateTablesBody");
@@ -69,10 +71,8 @@ class StateTablesTest {
 
 	static void emptyCompilerPathOnlyWarnsBody() throws Exception {
 		Path model = model("");
-		assertTrue(ui(() -> InWorkbench.dismissing("Error - Spin or C compiler path is not set",
-				() -> new StateTablesAction(PlatformUI.getWorkbench().getActiveWorkbenchWindow())
-						.showStateTables(model.toString()))));
-		String text = consoleText(consoleName(model), "Please check Spin Preference Page.");
+		String text = showStateTables(model, "Please check Spin Preference Page.");
+		assertTrue(warned);
 		assertTrue(text.startsWith("Verification: Spin or C compiler path is not set!"), text);
 		assertFalse(text.contains("Compiling"), text);
 		assertFalse(Files.exists(model.resolveSibling("pan")));
@@ -93,16 +93,14 @@ class StateTablesTest {
 		return Files.writeString(Files.createTempDirectory("model").resolve("model.pml"), MODEL);
 	}
 
-	/** Runs Spin > State Tables... on the model as the menu does after its file dialog. */
+	/**
+	 * Runs Spin > State Tables... on the model as the menu does after its file dialog, and returns
+	 * its console's text; warned tells whether the path warning was shown.
+	 */
 	static String showStateTables(Path model, String expected) throws Exception {
-		ui(() -> {
-			new StateTablesAction(PlatformUI.getWorkbench().getActiveWorkbenchWindow()).showStateTables(model.toString());
-			return null;
-		});
-		return consoleText(consoleName(model), expected);
-	}
-
-	static String consoleName(Path model) {
-		return "State Tables: " + model;
+		warned = ui(() -> InWorkbench.dismissing("Error - Spin or C compiler path is not set",
+				() -> new StateTablesAction(PlatformUI.getWorkbench().getActiveWorkbenchWindow())
+						.showStateTables(model.toString())));
+		return consoleText("State Tables: " + model, expected);
 	}
 }
