@@ -1,5 +1,6 @@
 package org.um.feri.spin.rcp;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -17,23 +18,32 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.MessageConsole;
+import org.junit.jupiter.api.extension.ExtensionContext;
+import org.junit.jupiter.api.extension.InvocationInterceptor;
+import org.junit.jupiter.api.extension.ReflectiveInvocationContext;
 import org.osgi.framework.Bundle;
 
 /**
  * Starts the real application once, in-process, from the bundles that target/configuration/config.ini
- * lists, with target/test-classes as a fragment of the application bundle. Each test body runs in
- * the workbench: the test class is loaded again through the application bundle.
+ * lists, with target/test-classes as a fragment of the application bundle. A test class extended
+ * with it runs in the workbench: each test method runs in the class loaded again through that bundle.
  */
-public class InWorkbench {
+public class InWorkbench implements InvocationInterceptor {
 
 	static Bundle bundle;
 
-	/** Runs the test class's static method body as loaded by the application bundle. */
-	public static void run(Class<?> test, String body) throws Throwable {
-		Method method = bundle().loadClass(test.getName()).getDeclaredMethod(body);
+	/** Runs the test method instead on a new instance of its class as loaded by the application bundle. */
+	@Override
+	public void interceptTestMethod(Invocation<Void> invocation, ReflectiveInvocationContext<Method> context,
+			ExtensionContext extensionContext) throws Throwable {
+		invocation.skip();
+		Class<?> test = bundle().loadClass(context.getExecutable().getDeclaringClass().getName());
+		Constructor<?> constructor = test.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Method method = test.getDeclaredMethod(context.getExecutable().getName());
 		method.setAccessible(true);
 		try {
-			method.invoke(null);
+			method.invoke(constructor.newInstance());
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		}

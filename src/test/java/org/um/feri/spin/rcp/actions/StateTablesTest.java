@@ -14,9 +14,11 @@ import java.util.Map;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.um.feri.spin.rcp.InWorkbench;
 import org.um.feri.spin.rcp.framework.Activator;
 
+@ExtendWith(InWorkbench.class)
 class StateTablesTest {
 
 	static final String MODEL = "byte x;\n" + "active proctype A() { x = 1; x = 2 }\n"
@@ -28,26 +30,7 @@ class StateTablesTest {
 	static boolean warned;
 
 	@Test
-	void showsStateTables() throws Throwable {
-		InWorkbench.run(StateTablesTest.class, "showsStateTablesBody");
-	}
-
-	@Test
-	void dFlagsFollowTheLevel() throws Throwable {
-		InWorkbench.run(StateTablesTest.class, "dFlagsFollowTheLevelBody");
-	}
-
-	@Test
-	void emptyCompilerPathOnlyWarns() throws Throwable {
-		InWorkbench.run(StateTablesTest.class, "emptyCompilerPathOnlyWarnsBody");
-	}
-
-	@Test
-	void failingCompilerStopsTheRun() throws Throwable {
-		InWorkbench.run(StateTablesTest.class, "failingCompilerStopsTheRunBody");
-	}
-
-	static void showsStateTablesBody() throws Exception {
+	void showsStateTables() throws Exception {
 		Path model = model("/usr/bin/gcc");
 		String text = showStateTables(model, "Source-State Labels");
 		assertTrue(text.contains("/usr/bin/gcc -w -o pan pan.c"), text);
@@ -59,7 +42,8 @@ class StateTablesTest {
 		assertEquals(List.of(model), Files.list(model.getParent()).toList());
 	}
 
-	static void dFlagsFollowTheLevelBody() throws Exception {
+	@Test
+	void dFlagsFollowTheLevel() throws Exception {
 		Map<String, String> levels = Map.of("0", "-d", "3", "-d -d", "2", "-d -d -d", "1", "-d -d -d -d");
 		for (Map.Entry<String, String> level : levels.entrySet()) {
 			Path model = model("/usr/bin/gcc");
@@ -69,7 +53,8 @@ class StateTablesTest {
 		}
 	}
 
-	static void emptyCompilerPathOnlyWarnsBody() throws Exception {
+	@Test
+	void emptyCompilerPathOnlyWarns() throws Exception {
 		Path model = model("");
 		String text = showStateTables(model, "Please check Spin Preference Page.");
 		assertTrue(warned);
@@ -78,7 +63,8 @@ class StateTablesTest {
 		assertFalse(Files.exists(model.resolveSibling("pan")));
 	}
 
-	static void failingCompilerStopsTheRunBody() throws Exception {
+	@Test
+	void failingCompilerStopsTheRun() throws Exception {
 		String text = showStateTables(model("/bin/false"), "Compile-Time Error");
 		assertTrue(text.contains("State Tables: Compile-Time Error - Process ExitValue: 1"), text);
 		assertFalse(text.contains("Generating state tables"), text);

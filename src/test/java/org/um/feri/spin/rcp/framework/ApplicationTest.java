@@ -14,16 +14,14 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.IConsoleConstants;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.um.feri.spin.rcp.InWorkbench;
 
+@ExtendWith(InWorkbench.class)
 class ApplicationTest {
 
 	@Test
-	void start() throws Throwable {
-		InWorkbench.run(ApplicationTest.class, "startBody");
-	}
-
-	static void startBody() throws Exception {
+	void start() throws Exception {
 		IWorkbenchWindow window = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow());
 		assertEquals("Proofs and algorithms:   " + Activator.getDefault().getPreferenceStore().getString("spinVersion"),
 				ui(() -> window.getShell().getText()));

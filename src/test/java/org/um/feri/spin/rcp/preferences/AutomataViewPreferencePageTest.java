@@ -10,17 +10,15 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.um.feri.spin.rcp.InWorkbench;
 import org.um.feri.spin.rcp.framework.Activator;
 
+@ExtendWith(InWorkbench.class)
 class AutomataViewPreferencePageTest {
 
 	@Test
-	void applyStoresAndReloads() throws Throwable {
-		InWorkbench.run(AutomataViewPreferencePageTest.class, "applyStoresAndReloadsBody");
-	}
-
-	static void applyStoresAndReloadsBody() throws Exception {
+	void applyStoresAndReloads() throws Exception {
 		ui(() -> {
 			PreferenceDialog dialog = open();
 			AutomataViewPreferencePage page = (AutomataViewPreferencePage) dialog.getSelectedPage();

@@ -11,23 +11,16 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.um.feri.spin.rcp.InWorkbench;
 import org.um.feri.spin.rcp.framework.Activator;
 import org.um.feri.spin_msc_generator.parser.MSCParser;
 
+@ExtendWith(InWorkbench.class)
 class SpinPreferencePageTest {
 
 	@Test
-	void applyStoresWorkingPaths() throws Throwable {
-		InWorkbench.run(SpinPreferencePageTest.class, "applyStoresWorkingPathsBody");
-	}
-
-	@Test
-	void spinPathThatDoesNotAnswerIsNotStored() throws Throwable {
-		InWorkbench.run(SpinPreferencePageTest.class, "spinPathThatDoesNotAnswerIsNotStoredBody");
-	}
-
-	static void applyStoresWorkingPathsBody() throws Exception {
+	void applyStoresWorkingPaths() throws Exception {
 		apply("/usr/bin/spin");
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 		assertEquals("/usr/bin/spin", store.getString("stringSpinPath"));
@@ -41,7 +34,8 @@ class SpinPreferencePageTest {
 		assertEquals("Proofs and algorithms:   " + version, title());
 	}
 
-	static void spinPathThatDoesNotAnswerIsNotStoredBody() throws Exception {
+	@Test
+	void spinPathThatDoesNotAnswerIsNotStored() throws Exception {
 		apply("/usr/bin/spin");
 		assertTrue(apply("/usr/bin/true"));
 		assertEquals("/usr/bin/spin", Activator.getDefault().getPreferenceStore().getString("stringSpinPath"));
