@@ -114,10 +114,12 @@ public class StateTables {
 							return;
 						}
 					} catch (Exception e) {
+						// A compiler that cannot be started or read stops the run too, so no
+						// missing or stale pan is started.
+						printMessageToConsole(stream, "State Tables: Compile-Time Error - " + e.getMessage());
+						return;
 					} finally {
-						// This runs after the catch too. A compiler that exits non-zero stops the
-						// run here, before pan is started. An exception alone leaves the value at
-						// 0 and lets the run phase go on.
+						// A compiler that exits non-zero stops the run here, before pan is started.
 						if (exitValueCompile != 0) {
 							printMessageToConsole(stream, "State Tables: Compile-Time Error - Process ExitValue: " + exitValueCompile);
 							return;
@@ -225,6 +227,7 @@ public class StateTables {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						printMessageToConsole(stream, "State Tables: Generate State Tables Error - " + ex.getMessage());
 					} finally {
 						// A non-zero pan exit only prints the code. The cleanup above has already
 						// run by then.

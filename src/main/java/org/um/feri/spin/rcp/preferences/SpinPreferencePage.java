@@ -157,6 +157,12 @@ public class SpinPreferencePage extends PreferencePage implements IWorkbenchPref
 	public void init(IWorkbench workbench) {
 	}
 
+	@Override
+	public void dispose() {
+		sh.dispose();
+		super.dispose();
+	}
+
 	/**
 	 * Does an actual loading. Other methods call it.
 	 */
@@ -288,10 +294,12 @@ public class SpinPreferencePage extends PreferencePage implements IWorkbenchPref
 		try {
 			proc = pb.start();
 			
-    		// A path of exactly "gc" is reported as not set, after its process has already been
-    		// started.
-    		if (cCompiler_path.equals("gc"))
+    		// A path of exactly "gc" is reported as not set; its already started process is
+    		// destroyed.
+    		if (cCompiler_path.equals("gc")) {
+    			proc.destroy();
     			return cCompilerPathSet;
+    		}
 
 			BufferedReader inputFromCCompiler = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			

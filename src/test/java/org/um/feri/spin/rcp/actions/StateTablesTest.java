@@ -68,6 +68,9 @@ class StateTablesTest {
 		String text = showStateTables(model("/bin/false"), "Compile-Time Error");
 		assertTrue(text.contains("State Tables: Compile-Time Error - Process ExitValue: 1"), text);
 		assertFalse(text.contains("Generating state tables"), text);
+		text = showStateTables(model("/nonexistent/gcc"), "Compile-Time Error");
+		assertTrue(text.contains("State Tables: Compile-Time Error - Cannot run program \"/nonexistent/gcc\""), text);
+		assertFalse(text.contains("Generating state tables"), text);
 	}
 
 	/** Writes the model into a new folder; sets the paths and the default level in the plug-in's store. */
