@@ -10,6 +10,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.console.MessageConsoleStream;
 import org.um.feri.spin.rcp.console.SpinConsole;
@@ -61,9 +62,8 @@ public class StateTables {
 			dialog.run(true, true, new IRunnableWithProgress() {
 
 				public void run(IProgressMonitor monitor) {
-					// Return code 1 is the cancel code of the dialog, so a run that was already
-					// cancelled never starts the compiler.
-					if (dialog.getReturnCode() == 1) {
+					// A run whose dialog was already cancelled never starts the compiler.
+					if (dialog.getReturnCode() == Window.CANCEL) {
 						return;
 					}
 					osName = System.getProperty("os.name").toLowerCase();
@@ -73,7 +73,7 @@ public class StateTables {
 					// Compilation phase
 					int exitValueCompile = 0;
 					try {
-						monitor.beginTask("Compiling the verifier pan.c ...", -1);
+						monitor.beginTask("Compiling the verifier pan.c ...", IProgressMonitor.UNKNOWN);
 						printMessageToConsole(stream, "Compiling the pan.c verifier ...");
 						String gccCMD = store.getString("cCompilerPath");
 						String compileCMD = "-w -o pan pan.c";
