@@ -297,15 +297,13 @@ public class StateTables {
 	 * such as "/a/b.pml" gives "/a".
 	 */
 	public String getFolder(String path) {
-		String folder = "";
 		int lastChar = 0;
 		for (int i = 0; i < path.length(); i++) {
 			if (path.charAt(i) == File.separatorChar) {
 				lastChar = i;
 			}
 		}
-		folder = path.substring(0, lastChar);
-		return folder;
+		return path.substring(0, lastChar);
 	}
 
 }

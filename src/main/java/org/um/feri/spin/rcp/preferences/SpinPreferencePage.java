@@ -351,13 +351,11 @@ public class SpinPreferencePage extends PreferencePage implements IWorkbenchPref
 	 * with no separator, or one only at index 0, yields "".
 	 */
 	public String getFolder(String path) {
-		String folder = "";
 		int i, lastChar = 0;
 		for (i = 0 ; i < path.length() ; i++) {
 			if (path.charAt(i) == File.separatorChar) lastChar = i;
 		}
-		folder = path.substring(0, lastChar);
-		return folder;
+		return path.substring(0, lastChar);
 	}
 	
 }
