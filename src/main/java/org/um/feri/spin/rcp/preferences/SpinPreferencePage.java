@@ -70,15 +70,12 @@ public class SpinPreferencePage extends PreferencePage implements IWorkbenchPref
 		    fileTypes = fileTypesOtherOS;
 		}	
 		
-		GridLayout layout = new GridLayout();
-		layout.numColumns = 1;
-
 		Group pathGroup = new Group(parent, SWT.NONE);
 		pathGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		pathGroup.setText("External Tool Paths");
-		final GridLayout layout3 = new GridLayout();
-		layout3.numColumns = 3;
-		pathGroup.setLayout(layout3);
+		final GridLayout pathGroupLayout = new GridLayout();
+		pathGroupLayout.numColumns = 3;
+		pathGroup.setLayout(pathGroupLayout);
 
 		Label spinPath = new Label(pathGroup, SWT.NONE);
 		spinPath.setText("&Spin path:");
