@@ -57,134 +57,134 @@ public class AutomataViewPreferencePage extends PreferencePage implements IWorkb
 		automataViewGridData.horizontalSpan = 2;
 		automataViewComposite.setLayoutData(automataViewGridData);
 		
-		GridLayout automataViewLayout = new GridLayout();
-		automataViewLayout.numColumns = 2;
+		GridLayout automataFileFormatLayout = new GridLayout();
+		automataFileFormatLayout.numColumns = 2;
 		// The groups are added to parent, not to automataViewComposite. That composite stays empty
 		// and only takes up layout space.
-		Group automataViewMode = new Group(parent, SWT.NONE);
-		automataViewMode.setText("Automata File Format");
-		automataViewMode.setLayout(automataViewLayout);
-		automataViewMode.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		Group automataFileFormat = new Group(parent, SWT.NONE);
+		automataFileFormat.setText("Automata File Format");
+		automataFileFormat.setLayout(automataFileFormatLayout);
+		automataFileFormat.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
 		
 		// One GridData object is shared by every description label.
-		GridData gd2 = new GridData(GridData.FILL_HORIZONTAL);
+		GridData formatLabelGridData = new GridData(GridData.FILL_HORIZONTAL);
 		
-		dotButton = new Button(automataViewMode, SWT.RADIO);
+		dotButton = new Button(automataFileFormat, SWT.RADIO);
 		dotButton.setText("dot");
-		Label dotFormat = new Label(automataViewMode, SWT.SHADOW_IN);
+		Label dotFormat = new Label(automataFileFormat, SWT.SHADOW_IN);
 		dotFormat.setText("Plain text graph description language");
-		dotFormat.setLayoutData(gd2);
+		dotFormat.setLayoutData(formatLabelGridData);
 		dotButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(final SelectionEvent e) {
 				enableDot();
 			}
 		} );
 		
-		epsButton = new Button(automataViewMode, SWT.RADIO);
+		epsButton = new Button(automataFileFormat, SWT.RADIO);
 		epsButton.setText("eps");
-		Label epsFormat = new Label(automataViewMode, SWT.SHADOW_IN);
+		Label epsFormat = new Label(automataFileFormat, SWT.SHADOW_IN);
 		epsFormat.setText("Encapsulated PostScript");
-		epsFormat.setLayoutData(gd2);
+		epsFormat.setLayoutData(formatLabelGridData);
 		epsButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(final SelectionEvent e) {
 				enableEps();
 			}
 		} );
 		
-		figButton = new Button(automataViewMode, SWT.RADIO);
+		figButton = new Button(automataFileFormat, SWT.RADIO);
 		figButton.setText("fig");
-		Label figFormat = new Label(automataViewMode, SWT.SHADOW_IN);
+		Label figFormat = new Label(automataFileFormat, SWT.SHADOW_IN);
 		figFormat.setText("XFIG graphics");
-		figFormat.setLayoutData(gd2);
+		figFormat.setLayoutData(formatLabelGridData);
 		figButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(final SelectionEvent e) {
 				enableFig();
 			}
 		} );
 		
-		gifButton = new Button(automataViewMode, SWT.RADIO);
+		gifButton = new Button(automataFileFormat, SWT.RADIO);
 		gifButton.setText("gif");
-		Label gifFormat = new Label(automataViewMode, SWT.SHADOW_IN);
+		Label gifFormat = new Label(automataFileFormat, SWT.SHADOW_IN);
 		gifFormat.setText("Graphics Interchange Format");
-		gifFormat.setLayoutData(gd2);
+		gifFormat.setLayoutData(formatLabelGridData);
 		gifButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(final SelectionEvent e) {
 				enableGif();
 			}
 		} );
 		
-		jpgButton = new Button(automataViewMode, SWT.RADIO);
+		jpgButton = new Button(automataFileFormat, SWT.RADIO);
 		jpgButton.setText("jpg");
-		Label jpgFormat = new Label(automataViewMode, SWT.SHADOW_IN);
+		Label jpgFormat = new Label(automataFileFormat, SWT.SHADOW_IN);
 		jpgFormat.setText("Joint Photographic Experts Group Format");
-		jpgFormat.setLayoutData(gd2);
+		jpgFormat.setLayoutData(formatLabelGridData);
 		jpgButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(final SelectionEvent e) {
 				enableJpg();
 			}
 		} );
 		
-		pdfButton = new Button(automataViewMode, SWT.RADIO);
+		pdfButton = new Button(automataFileFormat, SWT.RADIO);
 		pdfButton.setText("pdf");
-		Label pdfFormat = new Label(automataViewMode, SWT.SHADOW_IN);
+		Label pdfFormat = new Label(automataFileFormat, SWT.SHADOW_IN);
 		pdfFormat.setText("Portable Document Format");
-		pdfFormat.setLayoutData(gd2);
+		pdfFormat.setLayoutData(formatLabelGridData);
 		pdfButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(final SelectionEvent e) {
 				enablePdf();
 			}
 		} );
 		
-		pngButton = new Button(automataViewMode, SWT.RADIO);
+		pngButton = new Button(automataFileFormat, SWT.RADIO);
 		pngButton.setText("png");
-		Label pngFormat = new Label(automataViewMode, SWT.SHADOW_IN);
+		Label pngFormat = new Label(automataFileFormat, SWT.SHADOW_IN);
 		pngFormat.setText("Portable Network Graphics");
-		pngFormat.setLayoutData(gd2);
+		pngFormat.setLayoutData(formatLabelGridData);
 		pngButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(final SelectionEvent e) {
 				enablePng();
 			}
 		} );
 		
-		svgButton = new Button(automataViewMode, SWT.RADIO);
+		svgButton = new Button(automataFileFormat, SWT.RADIO);
 		svgButton.setText("svg");
-		Label svgFormat = new Label(automataViewMode, SWT.SHADOW_IN);
+		Label svgFormat = new Label(automataFileFormat, SWT.SHADOW_IN);
 		svgFormat.setText("Scalable Vector Graphics");
-		svgFormat.setLayoutData(gd2);
+		svgFormat.setLayoutData(formatLabelGridData);
 		svgButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(final SelectionEvent e) {
 				enableSvg();
 			}
 		} );
 		
-		svgzButton = new Button(automataViewMode, SWT.RADIO);
+		svgzButton = new Button(automataFileFormat, SWT.RADIO);
 		svgzButton.setText("svgz");
-		Label svgzFormat = new Label(automataViewMode, SWT.SHADOW_IN);
+		Label svgzFormat = new Label(automataFileFormat, SWT.SHADOW_IN);
 		svgzFormat.setText("Compressed Scalable Vector Graphics");
-		svgzFormat.setLayoutData(gd2);
+		svgzFormat.setLayoutData(formatLabelGridData);
 		svgzButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(final SelectionEvent e) {
 				enableSvgz();
 			}
 		} );
 		
-		Group automataViewButton = new Group(parent, SWT.NONE);
-		GridLayout automataViewButtonLayout = new GridLayout();
-		automataViewButtonLayout.numColumns = 1;
-		automataViewButton.setLayout(automataViewButtonLayout);
-		automataViewButton.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		automataViewButton.setText("Automata View Dialog");
+		Group automataViewDialog = new Group(parent, SWT.NONE);
+		GridLayout automataViewDialogLayout = new GridLayout();
+		automataViewDialogLayout.numColumns = 1;
+		automataViewDialog.setLayout(automataViewDialogLayout);
+		automataViewDialog.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		automataViewDialog.setText("Automata View Dialog");
         
 
 		// These two radios share a group, so SWT makes them exclusive. They are still set in pairs
 		// on load so that exactly one is selected.
 		showAutomataViewButton = new Button[2];
 		
-		showAutomataViewButton[0] = new Button(automataViewButton, SWT.RADIO);
+		showAutomataViewButton[0] = new Button(automataViewDialog, SWT.RADIO);
 		showAutomataViewButton[0].setText("Show automata view dialog after graph creation");
 		
-		showAutomataViewButton[1] = new Button(automataViewButton, SWT.RADIO);
+		showAutomataViewButton[1] = new Button(automataViewDialog, SWT.RADIO);
 		showAutomataViewButton[1].setText("Don't show automata view dialog");
 		
 		
